@@ -3,7 +3,6 @@ package org.rallavan.openid;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -160,7 +159,7 @@ public class GLSAssociationStore implements ConsumerAssociationStore {
 		logger.info("make association called with " + ca + "; type = " + type);
 		if ("HMAC-SHA256".equals(type))
 			return Association.createHmacSha256(ca.getHandle(), StringUtil.fromHex(ca.getMacKey()),
-					(int) (ca.getExpiry().getTime() - new Date().getTime()));
+					ca.getExpiry());
 		else
 			logger.info("Cannot reconstitute association of type " + type);
 		return null;

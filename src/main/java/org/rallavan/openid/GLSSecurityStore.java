@@ -140,7 +140,7 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 	@Override
 	public void getIdentityFor(Relation r, String slot, String token) {
 		ZiId tokid = factory.simple("security", ((UOWHost)r.uow().trait(UOWHost.class)).host, "token", token);
-		r.get(slot, tokid.toString(), (st) -> st == null?null:st.getIdentity());
+		r.get(slot, tokid.toString(), (st) -> st == null?null:((RallavanSecurityToken) st).getIdentity());
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+// Stand-in for the FLAS runtime's evaluation context.
+package org.flasck.jvm;
+
+public interface FLEvalContext {
+}
