@@ -34,9 +34,7 @@ public class GLSSecurityStoreTest {
 
 	@Test
 	public void aNewTokenIsEmptyWithASecret() {
-		Relation r = uow.relation(store);
-		store.newSessionToken(uow, r);
-		uow.makeReady(r);
+		Relation r = newSession();
 		String token = (String) r.value("new_userid");
 		assertEquals(CredState.EMPTY, state(token));
 		Object secret = ask(q -> store.getTokenSecret(q, "out", token));
@@ -98,10 +96,14 @@ public class GLSSecurityStoreTest {
 	}
 
 	private String newToken() {
+		return (String) newSession().value("new_userid");
+	}
+
+	private Relation newSession() {
 		Relation r = uow.relation(store);
 		store.newSessionToken(uow, r);
 		uow.makeReady(r);
-		return (String) r.value("new_userid");
+		return r;
 	}
 
 	private Object state(String token) {
