@@ -73,8 +73,8 @@ public class GLSAssociationStore implements ConsumerAssociationStore {
 					cdl.countDown();
 				}
 			};
-			storage.create(uow, uniqueId.toString(), makeCA(uow, opUrl, assoc, handle, eou), handler);
-			storage.create(uow, commonId.toString(), makeCA(uow, opUrl, assoc, handle, eou), handler);
+			replace(uow, uniqueId.toString(), makeCA(uow, opUrl, assoc, handle, eou), handler);
+			replace(uow, commonId.toString(), makeCA(uow, opUrl, assoc, handle, eou), handler);
 			try {
 				if (!cdl.await(5, TimeUnit.SECONDS))
 					throw new TimeoutException();
@@ -82,9 +82,27 @@ public class GLSAssociationStore implements ConsumerAssociationStore {
 				logger.error("timed out waiting to create an association");
 				throw WrappedException.wrap(ex);
 			}
+			if (!errs.isEmpty()) {
+				logger.error("could not save association for " + opUrl + " and " + handle, errs.get(0));
+				throw WrappedException.wrap(errs.get(0));
+			}
 		} catch (UnsupportedEncodingException e) {
 			logger.error("error", e);
 		}
+	}
+
+	private void replace(UnitOfWork uow, String id, ConsumerAssociation ca, TDACreateHandler handler) {
+		storage.delete(uow, id, new TDADeleteHandler() {
+			@Override
+			public void success() {
+				storage.create(uow, id, ca, handler);
+			}
+
+			@Override
+			public void error(Throwable ex) {
+				storage.create(uow, id, ca, handler);
+			}
+		});
 	}
 
 	private ConsumerAssociation makeCA(FLEvalContext cx, String opUrl, Association assoc, String handle, String eou) {

@@ -132,6 +132,11 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 	}
 
 	public void doSessionBinding(Relation r, @Slot("tokid") ZiId tokid, @Slot("currentSession") RallavanSecurityToken st, @Slot("desiredIdentity") Identity id) {
+		if (st == null) {
+			logger.error("no valid session in doSessionBinding");
+			r.uow().fatalError(new CantHappenException("no valid session in doSessionBinding for token " + tokid));
+			return;
+		}
 		st.clearRegistering();
 		st.setIdentity(id.ziid());
 		r.update(tokid.toString(), st);

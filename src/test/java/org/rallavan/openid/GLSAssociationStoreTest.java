@@ -27,7 +27,16 @@ public class GLSAssociationStoreTest {
 	}
 
 	@Test
+	public void aNewerAssociationForTheSameOpReplacesTheOlderOne() {
+		store.save(OP, Association.generateHmacSha256("h1", 3600));
+		Association newer = Association.generateHmacSha256("h2", 3600);
+		store.save(OP, newer);
+		assertSameAs(newer, store.load(OP));
+	}
+
+	@Test
 	public void aFailedAssociationOrAnOpWithNothingSavedLoadsNull() {
+		store.save(OP, Association.getFailedAssociation(60));
 		store.save(OP, Association.getFailedAssociation(60));
 		assertNull(store.load(OP));
 		assertNull(store.load("https://other.example.com/openid"));

@@ -73,6 +73,7 @@ public class GLSSecurityStoreTest {
 	public void bindingFailsWithoutASession() {
 		assertThrows(CantHappenException.class, () -> store.bindSessionToCredential(uow, "0123456789abcdef", "alice@example.com"));
 		assertThrows(RuntimeException.class, () -> store.bindSessionToCredential(uow, null, "alice@example.com"));
+		assertThrows(CantHappenException.class, () -> store.bindSessionToIdentity(uow, "0123456789abcdef", new Identity(aliceId)));
 	}
 
 	@Test
