@@ -107,8 +107,7 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 			obj.setRegistering(credName);
 		} else {
 			logger.info("Binding identity for " + obj + " to " + cred);
-			ZiId identity = cred.identity();
-			obj.setIdentity(identity);
+			obj.setIdentity(cred.identity());
 		}
 		r.update(tokid, obj);
 	}
@@ -156,8 +155,8 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 	@Override
 	public void getTokenState(Relation r, String slot, String token) {
 		ZiId tokid = factory.simple("security", ((UOWHost)r.uow().trait(UOWHost.class)).host, "token", token);
-		r.get(slot, tokid.toString(), (xxx) -> {
-				RallavanSecurityToken st = (RallavanSecurityToken) xxx;
+		r.get(slot, tokid.toString(), (stored) -> {
+			RallavanSecurityToken st = (RallavanSecurityToken) stored;
 			if (st == null)
 				return null;
 			return st.state();
@@ -167,8 +166,8 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 	@Override
 	public void getTokenSecret(Relation r, String slot, String token) {
 		ZiId tokid = factory.simple("security", ((UOWHost)r.uow().trait(UOWHost.class)).host, "token", token);
-		r.get(slot, tokid.toString(), (xxx) -> {
-				RallavanSecurityToken st = (RallavanSecurityToken) xxx;
+		r.get(slot, tokid.toString(), (stored) -> {
+			RallavanSecurityToken st = (RallavanSecurityToken) stored;
 			return st == null?null:st.getSecret();
 		});
 	}
@@ -176,8 +175,8 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 	@Override
 	public void getCredentialFor(Relation r, String slot, String token) {
 		ZiId tokid = factory.simple("security", ((UOWHost)r.uow().trait(UOWHost.class)).host, "token", token);
-		r.get(slot, tokid.toString(), (xxx) -> {
-			RallavanSecurityToken st = (RallavanSecurityToken) xxx;
+		r.get(slot, tokid.toString(), (stored) -> {
+			RallavanSecurityToken st = (RallavanSecurityToken) stored;
 			return (st == null?null:st.getRegistering());
 		});
 	}
