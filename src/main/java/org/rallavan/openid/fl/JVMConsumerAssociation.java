@@ -32,8 +32,8 @@ public class JVMConsumerAssociation extends JVMFieldsContainerWrapper implements
 	}
 
 	@Override
-	public void setMacKey(String string) {
-		set("macKey", string);
+	public void setMacKey(String macKey) {
+		set("macKey", macKey);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import org.rallavan.ziwsh.intf.EntryId;
 public interface RallavanSecurityToken extends EntryId, SecurityToken {
 	String getSecret();
 
-	void setRegistering(String nonce);
+	void setRegistering(String cred);
 
 	CredState state();
 
